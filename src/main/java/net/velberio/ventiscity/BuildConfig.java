@@ -1,0 +1,5 @@
+package net.velberio.ventiscity;
+
+public final class BuildConfig {
+  public static final String VERSION_NAME = "5.12.43";
+}
