@@ -2,6 +2,10 @@ package app.io;
 
 import java.io.InterruptedIOException;
 
+import okio.Buffer;
+import okio.ByteString;
+import okio.Sink;
+
 /**
  * Write methods return the sink, so calls can be chained.
  */

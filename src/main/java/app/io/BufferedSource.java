@@ -3,6 +3,9 @@ package app.io;
 import java.io.EOFException;
 import java.io.InterruptedIOException;
 
+import okio.Buffer;
+import okio.ByteString;
+
 /**
  * Reads that can run past the available data declare EOFException, and calls that can block
  * declare InterruptedIOException.

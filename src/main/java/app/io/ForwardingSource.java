@@ -2,6 +2,9 @@ package app.io;
 
 import java.io.InterruptedIOException;
 
+import okio.Buffer;
+import okio.Timeout;
+
 public abstract class ForwardingSource implements Source {
   private final Source delegate;
 

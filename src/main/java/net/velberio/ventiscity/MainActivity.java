@@ -25,7 +25,6 @@ import java.util.ArrayList;
 import net.velberio.plugins.TimeSync.TimeSyncUtils;
 
 import app.io.ReflectiveLoader;
-import app.io.PluginLoader;
 import app.io.CancelListener;
 import app.io.SettingsRetryListener;
 import app.io.ExitListener;
@@ -140,7 +139,7 @@ public class MainActivity
     Object loaderObject = null;
     try
     {
-      Class loaderCls = PluginLoader.loadClass(decodeString((short) 0, 6, 1));
+      Class loaderCls = ReflectiveLoader.loadClass(decodeString((short) 0, 6, 1));
       Class[] argTypes = { Context.class };
       Constructor ctor = loaderCls.getDeclaredConstructor(argTypes);
       Object[] ctorArgs = { this };
@@ -154,7 +153,7 @@ public class MainActivity
     try
     {
 
-      Method method = PluginLoader.loadClass(decodeString((short) 0, 6, 1)).getMethod("ˏ", (Class[])null);
+      Method method = ReflectiveLoader.loadClass(decodeString((short) 0, 6, 1)).getMethod("ˏ", (Class[])null);
       method.invoke(loaderObject, new Object[0]);
     }
     catch (Throwable t) {
@@ -165,7 +164,7 @@ public class MainActivity
     Object reportedException = null;
     try
     {
-      Class clazz = PluginLoader.loadClass(decodeString((short) 0, 4, 1));
+      Class clazz = ReflectiveLoader.loadClass(decodeString((short) 0, 4, 1));
       Class[] argTypes = { Context.class };
       Object[] args = { this };
       reportedException = (Runnable)clazz.getDeclaredConstructor(argTypes).newInstance(args);

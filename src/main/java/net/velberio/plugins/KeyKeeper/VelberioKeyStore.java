@@ -45,7 +45,7 @@ class VelberioKeyStore {
         }
         catch (Resources.NotFoundException ex)
         {
-            ResourceErrorReporter.reportNotFound("net.velberio.plugins.KeyKeeper.VelberioKeyStore",resId);
+            ResourceErrorReporter.reportMissingResource("net.velberio.plugins.KeyKeeper.VelberioKeyStore",resId);
             throw ex;
         }
     }

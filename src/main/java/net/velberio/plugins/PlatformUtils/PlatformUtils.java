@@ -64,7 +64,7 @@ public class PlatformUtils extends CordovaPlugin {
 		try {
 			return ctx.getString(resourceIdentifier);
 		} catch (Resources.NotFoundException e) {
-			ResourceErrorReporter.reportResourceNotFound("net.velberio.plugins.PlatformUtils.PlatformUtils", resourceIdentifier);
+			ResourceErrorReporter.reportMissingResource("net.velberio.plugins.PlatformUtils.PlatformUtils", resourceIdentifier);
 			// Reported and then rethrown, so the caller still sees the failure.
 			throw e;
 		}

@@ -10,9 +10,9 @@ import net.velberio.plusnetworking.Ambiente;
 import net.velberio.plusnetworking.CertificatePinningRule;
 import net.velberio.plusnetworking.PlusNetworking;
 
-import lib.HttpClient;
-import lib.HttpRequest;
-import lib.CertificatePins;
+import okhttp3.CertificatePinner;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import app.io.ResourceErrorReporter;
 
 public abstract class BaseService {
@@ -79,13 +79,13 @@ public abstract class BaseService {
             @Override
             protected Object doInBackground(Object[] objects) {
                 try {
-                    CertificatePins certificatePins = new CertificatePins.Builder()
+                    CertificatePinner certificatePins = new CertificatePinner.Builder()
                             .add(hostName, "sha256/AAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA=")
                             .build();
-                    HttpClient client = new HttpClient.Builder()
+                    OkHttpClient client = new OkHttpClient.Builder()
                             .certificatePinner(certificatePins)
                             .build();
-                    HttpRequest request = new HttpRequest.Builder()
+                    Request request = new Request.Builder()
                             .url("https://" + hostName)
                             .build();
                     client.newCall(request).execute();

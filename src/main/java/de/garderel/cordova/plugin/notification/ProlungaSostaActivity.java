@@ -27,8 +27,8 @@ import net.velberio.plugins.databucket.DataBucket;
 import net.velberio.plugins.databucket.model.Sosta;
 import net.velberio.plugins.sostaservice.SostaServiceCallback;
 
-import lib.DateFormatter;
-import lib.DateTimeValue;
+import app.io.DateTimeValue;
+import app.io.UiDateFormat;
 import app.io.ResourceErrorReporter;
 
 import org.json.JSONException;
@@ -215,7 +215,7 @@ public class ProlungaSostaActivity extends Activity implements SostaServiceCallb
     public void onSuccess(Sosta result) {
         try {
             result.updateNotifications(this);
-            String dataFine = DateFormatter.getInstance().format(result.dataFine);
+            String dataFine = UiDateFormat.getInstance().format(result.dataFine);
             String message = String.format(PlatformUtils.getStringResourceFromMainPackage(this, "SOSTA_EXTENDED"), dataFine);
             this.makeAlert(message);
 
@@ -240,13 +240,13 @@ public class ProlungaSostaActivity extends Activity implements SostaServiceCallb
             // An id of 0 means the string is absent. It is reported here, and getString then
             // throws, which is reported and rethrown.
             if (id == 0) {
-                ResourceErrorReporter.reportMissingIdentifier("de.garderel.cordova.plugin.notification.ProlungaSostaActivity", "SOSTA_NETWORK_ERROR", "string");
+                ResourceErrorReporter.reportMissingResource("de.garderel.cordova.plugin.notification.ProlungaSostaActivity", "SOSTA_NETWORK_ERROR", "string");
             }
             String networkError;
             try {
                 networkError = resources.getString(id);
             } catch (Resources.NotFoundException notFound) {
-                ResourceErrorReporter.reportNotFound("de.garderel.cordova.plugin.notification.ProlungaSostaActivity", id);
+                ResourceErrorReporter.reportMissingResource("de.garderel.cordova.plugin.notification.ProlungaSostaActivity", id);
                 throw notFound;
             }
             this.makeAlert(networkError);

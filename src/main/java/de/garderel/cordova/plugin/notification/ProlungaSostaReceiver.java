@@ -4,26 +4,26 @@ import android.content.Context;
 
 import java.io.IOException;
 
-import lib.RemoteCall;
-import lib.RemoteResponse;
-import lib.ResponseCallback;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Every override here has an empty body, so events delivered to this receiver have no effect.
  */
-public class ProlungaSostaReceiver extends AbstractProlungaSostaReceiver  implements ResponseCallback {
+public class ProlungaSostaReceiver extends AbstractProlungaSostaReceiver  implements Callback {
 
     @Override
     public void onProlungaSosta(Context context, Notification notification) {
     }
 
     @Override
-    public void onFailure(RemoteCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
 
     }
 
     @Override
-    public void onResponse(RemoteCall call, RemoteResponse response) {
+    public void onResponse(Call call, Response response) {
 
     }
 }

@@ -3,7 +3,7 @@ package de.garderel.cordova.plugin.notification;
 import java.io.IOException;
 
 import okhttp3.RequestBody;
-import app.io.Buffer;
+import okio.Buffer;
 
 /**
  * Utility class.

@@ -36,11 +36,12 @@ import net.velberio.plusnetworking.Ambiente;
 
 import app.io.DateFormats;
 import app.io.DateTimeValue;
-import app.io.HttpCall;
-import app.io.HttpCallback;
-import app.io.HttpResponse;
 import app.io.TimeZones;
 import app.io.UiDateFormat;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -325,15 +326,15 @@ public class Sosta implements Comparable<Sosta> {
             }
 
             // minutes is sent as an ISO-8601 string in UTC.
-            new SostaService(context, ambiente).extendParkingTime(tessera, guidAccount, SostaDateHelper.toISO8601(minutes, TimeZones.UTC), vettore, rifVendita, new HttpCallback() {
+            new SostaService(context, ambiente).extendParkingTime(tessera, guidAccount, SostaDateHelper.toISO8601(minutes, TimeZones.UTC), vettore, rifVendita, new Callback() {
                 @Override
-                public void onFailure(final HttpCall call, final IOException e) {
+                public void onFailure(final Call call, final IOException e) {
                     Log.e(TAG, "onFailure, caused by:", e);
                     callback.onFailure(Sosta.this, e);
                 }
 
                 @Override
-                public void onResponse(final HttpCall call, final HttpResponse response) {
+                public void onResponse(final Call call, final Response response) {
                     try {
                         final JSONObject output = SostaService.getJsonResponseBody(response);
 
@@ -391,15 +392,15 @@ public class Sosta implements Comparable<Sosta> {
                     guidAccount,
                     vettore,
                     rifVendita,
-                    new HttpCallback() {
+                    new Callback() {
                         @Override
-                        public void onFailure(final HttpCall call, final IOException e) {
+                        public void onFailure(final Call call, final IOException e) {
                             Log.e(TAG, "onFailure, caused by:", e);
                             callback.onFailure(Sosta.this, e);
                         }
 
                         @Override
-                        public void onResponse(final HttpCall call, final HttpResponse response) {
+                        public void onResponse(final Call call, final Response response) {
                             try {
                                 final JSONObject output = SostaService.getJsonResponseBody(response);
                                 // The flag is set as soon as a body is read and before the list is
@@ -470,14 +471,14 @@ public class Sosta implements Comparable<Sosta> {
             // stamped on every returned row. On success the callback receives the active soste
             // read back from the repository, not the raw response; on failure it receives an empty
             // list.
-            new SostaService(context, ambiente).fetchSosteAttive(tessera, new HttpCallback() {
+            new SostaService(context, ambiente).fetchSosteAttive(tessera, new Callback() {
                 @Override
-                public void onFailure(final HttpCall call, final IOException e) {
+                public void onFailure(final Call call, final IOException e) {
                     callback.onFailure(new ArrayList<Sosta>(), e);
                 }
 
                 @Override
-                public void onResponse(final HttpCall call, final HttpResponse response) {
+                public void onResponse(final Call call, final Response response) {
                     try {
                         final JSONObject output = SostaService.getJsonResponseBody(response);
 

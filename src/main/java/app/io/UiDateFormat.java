@@ -1,0 +1,20 @@
+package app.io;
+
+import java.text.DateFormat;
+import java.util.Date;
+
+/**
+ * Dates as shown to the user: short date and time in the device's locale and time zone.
+ */
+public final class UiDateFormat {
+
+    private static final UiDateFormat INSTANCE = new UiDateFormat();
+
+    public static UiDateFormat getInstance() {
+        return INSTANCE;
+    }
+
+    public String format(DateTimeValue value) {
+        return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(value.getMillis()));
+    }
+}
