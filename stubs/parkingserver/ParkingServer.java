@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -92,7 +93,8 @@ public final class ParkingServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> body = parse(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        Scanner in = new Scanner(ex.getRequestBody(), "UTF-8").useDelimiter("\\A");
+        Map<String, String> body = parse(in.hasNext() ? in.next() : "");
         int status = 200;
         String answer = "";
         if (path.equals("/time")) {
