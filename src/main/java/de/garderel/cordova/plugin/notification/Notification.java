@@ -1,0 +1,78 @@
+package de.garderel.cordova.plugin.notification;
+
+import android.app.AlarmManager;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * A local notification: its options, the builder that shows it and the receiver its alarm calls.
+ */
+public class Notification {
+
+    public final android.app.Notification.Builder builder;
+
+    private final Context context;
+    private final Options options;
+    private final Class<?> receiver;
+
+    /**
+     * A null receiver means TriggerReceiver.
+     */
+    public Notification(Context context, Options options, android.app.Notification.Builder builder, Class<?> receiver) {
+        this.context = context;
+        this.options = options;
+        this.builder = builder;
+        this.receiver = receiver != null ? receiver : TriggerReceiver.class;
+    }
+
+    public int getId() {
+        return options.getId();
+    }
+
+    public Options getOptions() {
+        return options;
+    }
+
+    /**
+     * Keeps the notification and sets its alarm; one with the same id is replaced.
+     */
+    public void schedule() {
+        Manager.getPrefs(context).edit().putString(String.valueOf(getId()), options.getDict().toString()).apply();
+        getNotificationManager().cancel(getId());
+        getAlarmManager().set(AlarmManager.RTC_WAKEUP, options.getTriggerTime(), getPendingIntent());
+    }
+
+    /**
+     * Removes the notification, its alarm and what is shown.
+     */
+    public void cancel() {
+        Manager.getPrefs(context).edit().remove(String.valueOf(getId())).apply();
+        getAlarmManager().cancel(getPendingIntent());
+        getNotificationManager().cancel(getId());
+    }
+
+    void show() {
+        builder.setContentTitle(options.getTitle())
+                .setContentText(options.getText())
+                .setOngoing(options.isOngoing())
+                .setAutoCancel(!options.isOngoing());
+        getNotificationManager().notify(getId(), builder.build());
+    }
+
+    private PendingIntent getPendingIntent() {
+        Intent intent = new Intent(context, receiver)
+                .putExtra("NOTIFICATION_OPTIONS", options.getDict().toString());
+        return PendingIntent.getBroadcast(context, getId(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private AlarmManager getAlarmManager() {
+        return (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    }
+
+    private NotificationManager getNotificationManager() {
+        return (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+}
