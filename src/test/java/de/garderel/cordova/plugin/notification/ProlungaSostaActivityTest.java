@@ -8,7 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import app.io.DateFormatter;
+import app.io.UiDateFormat;
 import app.io.DateTimeValue;
 import net.velberio.plugins.databucket.model.Sosta;
 import net.velberio.ventiscity.R;
@@ -88,10 +88,10 @@ public class ProlungaSostaActivityTest {
         String msg = confirm("{\"extendMinutes\":30,\"rifVendita\":\"1001\"}");
         Sosta s = Sosta.fromRepository(ctx, "1001");
         assertEquals(end + 1_800_000, s.dataFine.getMillis());
-        assertEquals(String.format(ctx.getString(R.string.SOSTA_EXTENDED), DateFormatter.getInstance().format(s.dataFine)), msg);
+        assertEquals(String.format(ctx.getString(R.string.SOSTA_EXTENDED), UiDateFormat.getInstance().format(s.dataFine)), msg);
         assertEquals((end + 900_000) / 1000, options(1001).getLong("at"));
         JSONObject ongoing = options(1);
-        assertEquals(DateFormatter.getInstance().format(s.dataFine), ongoing.getString("text"));
+        assertEquals(UiDateFormat.getInstance().format(s.dataFine), ongoing.getString("text"));
         assertEquals(s.dataFine.getMillis(), DateTimeValue.parse(new JSONObject(ongoing.getString("data")).getString("endTime")).getMillis());
         ProlungaSostaActivity a = open("{}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
