@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.os.Environment;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 
@@ -228,7 +227,6 @@ public class LogToFile extends CordovaPlugin {
 			redirectLogCatToFile();
 		} else {
 			cordova.requestPermissions(this, PERM_REQ_CODE, REQUIRED_PERMISSIONS);
-			ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{Manifest.permission.READ_LOGS, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERM_REQ_CODE);
 		}
 	}
 
