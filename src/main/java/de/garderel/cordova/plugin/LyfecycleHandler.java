@@ -5,24 +5,25 @@ import android.app.Application;
 import android.os.Bundle;
 
 /**
- * Counts the app's resumed activities, so it knows whether one of them is in the foreground.
+ * Knows whether one of the app's activities is in the foreground: the one paused before the next
+ * resumes, so the last of these calls tells.
  */
 public class LyfecycleHandler implements Application.ActivityLifecycleCallbacks {
 
-    private static int resumed;
+    private static boolean foreground;
 
     public static boolean isApplicationInForeground() {
-        return resumed > 0;
+        return foreground;
     }
 
     @Override
     public void onActivityResumed(Activity activity) {
-        ++resumed;
+        foreground = true;
     }
 
     @Override
     public void onActivityPaused(Activity activity) {
-        --resumed;
+        foreground = false;
     }
 
     @Override

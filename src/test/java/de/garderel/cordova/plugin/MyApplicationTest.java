@@ -16,11 +16,9 @@ public class MyApplicationTest {
     @Test
     public void foregroundWhileAnActivityIsResumed() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof MyApplication);
-        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).create().start();
+        ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup().pause();
         assertFalse(LyfecycleHandler.isApplicationInForeground());
         c.resume();
         assertTrue(LyfecycleHandler.isApplicationInForeground());
-        c.pause();
-        assertFalse(LyfecycleHandler.isApplicationInForeground());
     }
 }
