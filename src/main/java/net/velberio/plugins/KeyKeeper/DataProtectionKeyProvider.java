@@ -58,7 +58,7 @@ class DataProtectionKeyProvider {
         GetOrInitKeyStore(context).StoreKeyInOrCreateAccount(DATA_KEY, Base64.encodeToString(key, Base64.NO_WRAP));
     }
 
-    String GetDataSecurityKeyFingerprint(Context context) throws Exception
+    String GetDataSecurityKeyFingerprint(Context context)
     {
         String key = GetOrInitKeyStore(context).GetKeyFromAccount(DATA_KEY);
 
