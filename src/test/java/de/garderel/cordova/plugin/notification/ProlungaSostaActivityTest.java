@@ -13,6 +13,7 @@ import app.io.DateTimeValue;
 import net.velberio.plugins.databucket.model.Sosta;
 import net.velberio.ventiscity.R;
 import parkingserver.ParkingServer;
+import testutil.CordovaHost;
 
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
@@ -34,6 +35,7 @@ public class ProlungaSostaActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        CordovaHost.freshDataBucket();
         ParkingServer.start().reset();
         Sosta.saveToRepository(ctx, new JSONArray("[" + row("1001") + "," + row("1003") + "]"));
         for (String rif : new String[] {"1001", "1003"}) {
