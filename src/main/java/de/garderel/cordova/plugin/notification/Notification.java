@@ -6,6 +6,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
+import de.garderel.cordova.plugin.localnotification.ClearOngoingNotificationsReceiver;
+
 /**
  * A local notification: its options, the builder that shows it and the receiver its alarm calls.
  */
@@ -36,12 +38,16 @@ public class Notification {
     }
 
     /**
-     * Keeps the notification and sets its alarm; one with the same id is replaced.
+     * Keeps the notification and sets its alarm; one with the same id is replaced. An ongoing one
+     * whose data has an endTime is also taken down at that time.
      */
     public void schedule() {
         Manager.getPrefs(context).edit().putString(String.valueOf(getId()), options.getDict().toString()).apply();
         getNotificationManager().cancel(getId());
         getAlarmManager().set(AlarmManager.RTC_WAKEUP, options.getTriggerTime(), getPendingIntent());
+        if (options.isOngoing() && options.getEndTime() != 0) {
+            getAlarmManager().set(AlarmManager.RTC_WAKEUP, options.getEndTime(), getClearPendingIntent());
+        }
     }
 
     /**
@@ -50,20 +56,41 @@ public class Notification {
     public void cancel() {
         Manager.getPrefs(context).edit().remove(String.valueOf(getId())).apply();
         getAlarmManager().cancel(getPendingIntent());
+        getAlarmManager().cancel(getClearPendingIntent());
         getNotificationManager().cancel(getId());
     }
 
+    /**
+     * A tap on the expiry warning, the one that is not ongoing, opens ProlungaSostaActivity.
+     */
     void show() {
         builder.setContentTitle(options.getTitle())
                 .setContentText(options.getText())
                 .setOngoing(options.isOngoing())
                 .setAutoCancel(!options.isOngoing());
+        if (!options.isOngoing()) {
+            Intent intent = new Intent(context, ProlungaSostaActivity.class)
+                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                    .putExtra("NOTIFICATION_OPTIONS", options.getDict().toString());
+            builder.setContentIntent(PendingIntent.getActivity(context, getId(), intent,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+        }
         getNotificationManager().notify(getId(), builder.build());
     }
 
     private PendingIntent getPendingIntent() {
         Intent intent = new Intent(context, receiver)
                 .putExtra("NOTIFICATION_OPTIONS", options.getDict().toString());
+        return PendingIntent.getBroadcast(context, getId(), intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /**
+     * Sends ClearOngoingNotificationsReceiver this notification's id as the action.
+     */
+    private PendingIntent getClearPendingIntent() {
+        Intent intent = new Intent(context, ClearOngoingNotificationsReceiver.class)
+                .setAction(String.valueOf(getId()));
         return PendingIntent.getBroadcast(context, getId(), intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }

@@ -2,6 +2,8 @@ package de.garderel.cordova.plugin.notification;
 
 import android.content.Context;
 
+import app.io.DateTimeValue;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -56,6 +58,18 @@ public class Options {
      */
     long getTriggerTime() {
         return dict.has("at") ? dict.optLong("at") * 1000 : System.currentTimeMillis();
+    }
+
+    /**
+     * The endTime in data (ISO-8601), in milliseconds; 0 when there is none.
+     */
+    long getEndTime() {
+        try {
+            String endTime = new JSONObject(dict.optString("data", "{}")).optString("endTime");
+            return endTime.isEmpty() ? 0 : DateTimeValue.parse(endTime).getMillis();
+        } catch (JSONException e) {
+            return 0;
+        }
     }
 
     public void setAt(long seconds) {

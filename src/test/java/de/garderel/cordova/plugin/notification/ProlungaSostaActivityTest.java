@@ -3,7 +3,9 @@ package de.garderel.cordova.plugin.notification;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,8 +89,21 @@ public class ProlungaSostaActivityTest {
     }
 
     @Test
-    public void extendsTheSessionAndMovesItsNotifications() throws Exception {
-        String msg = confirm("{\"extendMinutes\":30,\"rifVendita\":\"1001\"}");
+    public void tapOnTheExpiryWarningExtendsTheSessionAndMovesItsNotifications() throws Exception {
+        schedule("{id:1001,text:'scade',at:1,data:'{\"extendMinutes\":30,\"rifVendita\":\"1001\"}'}");
+        ShadowAlarmManager am = shadowOf(ctx.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : am.getScheduledAlarms())
+            if (shadowOf(alarm.operation).getRequestCode() == 1001) alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
+        shadowOf(nm).getNotification(1001).contentIntent.send();
+        Intent tap = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ProlungaSostaActivity.class.getName(), tap.getComponent().getClassName());
+        Robolectric.buildActivity(ProlungaSostaActivity.class, tap).setup();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(ctx.getString(R.string.SOSTA_PROLUNGA_MSG), message(confirm));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String msg = await(confirm);
         Sosta s = Sosta.fromRepository(ctx, "1001");
         assertEquals(end + 1_800_000, s.dataFine.getMillis());
         assertEquals(String.format(ctx.getString(R.string.SOSTA_EXTENDED), UiDateFormat.getInstance().format(s.dataFine)), msg);

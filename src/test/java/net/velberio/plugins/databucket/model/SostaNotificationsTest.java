@@ -13,6 +13,8 @@ import app.io.UiDateFormat;
 import de.garderel.cordova.plugin.notification.Builder;
 import de.garderel.cordova.plugin.notification.Manager;
 import de.garderel.cordova.plugin.notification.Notification;
+import de.garderel.cordova.plugin.notification.TriggerReceiver;
+import de.garderel.cordova.plugin.localnotification.ClearOngoingNotificationsReceiver;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,10 +38,15 @@ public class SostaNotificationsTest {
         return m;
     }
 
-    ShadowAlarmManager.ScheduledAlarm alarm(int id) {
+    ShadowAlarmManager.ScheduledAlarm alarm(int id, Class<?> receiver) {
         for (ShadowAlarmManager.ScheduledAlarm a : am.getScheduledAlarms())
-            if (shadowOf(a.operation).getRequestCode() == id) return a;
+            if (shadowOf(a.operation).getRequestCode() == id
+                    && shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) return a;
         return null;
+    }
+
+    ShadowAlarmManager.ScheduledAlarm alarm(int id) {
+        return alarm(id, TriggerReceiver.class);
     }
 
     String shown(int id) throws Exception {
@@ -53,6 +60,7 @@ public class SostaNotificationsTest {
         for (String o : new String[] {"{id:1001,text:'scade',at:1}", "{id:9,text:'altra',at:1}",
                 "{id:5,ongoing:true,text:'old',at:1,data:'{\"rifVendita\":\"1001\"}'}"})
             new Builder(ctx, new JSONObject(o)).build().schedule();
+        assertNull(alarm(5, ClearOngoingNotificationsReceiver.class));
         Sosta s = new Sosta();
         s.rifVendita = "1001";
         long end = 1_900_000_000_000L;
@@ -67,11 +75,19 @@ public class SostaNotificationsTest {
         assertEquals(end, DateTimeValue.parse(new JSONObject(all().get(5).getString("data")).getString("endTime")).getMillis());
         assertEquals("scade", shown(1001));
         assertEquals(text, shown(5));
+        assertNull(shadowOf(nm).getNotification(5).contentIntent);
+        ShadowAlarmManager.ScheduledAlarm clear = alarm(5, ClearOngoingNotificationsReceiver.class);
+        assertEquals(end, clear.triggerAtTime);
+        clear.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(nm).getNotification(5));
+        assertNotNull(shadowOf(nm).getNotification(1001));
         s.clearNotifications(ctx);
         assertEquals(1, all().size());
         assertNotNull(all().get(9));
         assertNull(alarm(1001));
         assertNull(alarm(5));
+        assertNull(alarm(5, ClearOngoingNotificationsReceiver.class));
         assertNull(shadowOf(nm).getNotification(5));
         assertNull(shadowOf(nm).getNotification(1001));
     }
