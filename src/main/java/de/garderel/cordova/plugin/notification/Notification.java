@@ -45,8 +45,9 @@ public class Notification {
         Manager.getPrefs(context).edit().putString(String.valueOf(getId()), options.getDict().toString()).apply();
         getNotificationManager().cancel(getId());
         getAlarmManager().set(AlarmManager.RTC_WAKEUP, options.getTriggerTime(), getPendingIntent());
-        if (options.isOngoing() && options.getEndTime() != 0) {
-            getAlarmManager().set(AlarmManager.RTC_WAKEUP, options.getEndTime(), getClearPendingIntent());
+        long endTime = options.getEndTime();
+        if (options.isOngoing() && endTime != 0) {
+            getAlarmManager().set(AlarmManager.RTC_WAKEUP, endTime, getClearPendingIntent());
         }
     }
 
