@@ -130,7 +130,7 @@ public class ProlungaSostaActivityTest {
         }
         assertNotNull(options(1003));
         assertEquals(generic, confirm("{\"extendMinutes\":30,\"rifVendita\":\"1003\"}"));
-        for (int i = 0; i < 200 && options(1003) != null; i++) Thread.sleep(50);
+        for (int i = 0; i < 200 && (options(1003) != null || options(3) != null); i++) Thread.sleep(50);
         assertNull(options(1003));
         assertNull(options(3));
         assertNotNull(options(1001));
