@@ -35,7 +35,7 @@ public class StartApp {
         } catch (Throwable t) {
             for (StackTraceElement frame : t.getStackTrace()) {
                 if (frame.getClassName().equals(MainActivity.class.getName()) && frame.getMethodName().equals("onCreate")) {
-                    say("MainActivity.onCreate stopped at MainActivity.java:" + frame.getLineNumber() + " (" + t
+                    say("MainActivity.onCreate stopped at MainActivity.java:" + frame.getLineNumber() + " (" + t.getClass().getName()
                             + "): where it loads the classes whose names it hides, which stay unwritten");
                     break;
                 }

@@ -146,7 +146,7 @@ public class MainActivity
       loaderObject = ctor.newInstance(ctorArgs);
     } catch (Throwable t) {
       // Any failure to construct or run these objects aborts onCreate.
-      throw sneakyThrow(t.getCause());
+      throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
     
 
@@ -157,7 +157,7 @@ public class MainActivity
       method.invoke(loaderObject, new Object[0]);
     }
     catch (Throwable t) {
-      throw sneakyThrow(t.getCause());
+      throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
     
 
@@ -169,7 +169,7 @@ public class MainActivity
       Object[] args = { this };
       reportedException = (Runnable)clazz.getDeclaredConstructor(argTypes).newInstance(args);
     } catch (Throwable t) {
-      throw sneakyThrow(t.getCause());
+      throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
     new Thread((Runnable)reportedException).start();
     
@@ -218,7 +218,7 @@ public class MainActivity
       Object[] emptyArgs = new Object[0];
       hackerNewsCacheInstance = ctor.newInstance(emptyArgs);
     } catch (Throwable t) {
-      throw sneakyThrow(t.getCause());
+      throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
     
 
@@ -233,7 +233,7 @@ public class MainActivity
       Object[] args = { engineView, assetManager, urlPrefix, hackerNewsCacheInstance };
       webViewClient = (WebViewClient)ctor.newInstance(args);
     } catch (Throwable t) {
-      throw sneakyThrow(t.getCause());
+      throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
     webView.setWebViewClient(webViewClient);
     return engine;

@@ -23,7 +23,7 @@ public class MainActivityTest {
     MainActivity launch() {
         time.edit().putLong("serverTime", 1).commit();
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-        try { c.create(); fail(); } catch (NullPointerException e) { }
+        try { c.create(); fail(); } catch (Exception e) { assertTrue(e instanceof ClassNotFoundException); }
         return c.get();
     }
 

@@ -93,7 +93,7 @@ class VelberioKeyStore {
 
             if (result == false)
             {
-                acc = null;
+                return null;
             }
 
             TrackEventOnGoogleAnalytics(AnalyticsTracker.CATEGORY.NATIVE, AnalyticsTracker.ACTION.KEYKEEPER_ACCOUNT_CREATE, "");

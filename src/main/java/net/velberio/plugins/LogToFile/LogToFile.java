@@ -32,6 +32,9 @@ public class LogToFile extends CordovaPlugin {
 	private static final String REDIRECTION_DISABLED = "REDIRECTION_DISABLED";
 	private static final int PERM_REQ_CODE = 0;
 
+	// The running "logcat -f" process, stopped when redirection is disabled or started again.
+	private Process logcatProcess;
+
 	public static final String[] REQUIRED_PERMISSIONS = new String[]{
 		Manifest.permission.READ_LOGS,
 		Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -232,6 +235,10 @@ public class LogToFile extends CordovaPlugin {
 
 	private void disableLogRedirectionToFile() {
 		try {
+			if (logcatProcess != null) {
+				logcatProcess.destroy();
+				logcatProcess = null;
+			}
 			// The status is stored as disabled only if starting logcat did not throw.
 			Runtime.getRuntime().exec("logcat -c");
 			setRedirectionStatusInPreferences(REDIRECTION_DISABLED);
@@ -284,11 +291,14 @@ public class LogToFile extends CordovaPlugin {
 		try {
 			// Clearing first makes the file start with entries logged from this point on. exec
 			// does not wait for either process, so the status is stored as enabled once both have
-			// started.
+			// started. A redirection already running is stopped first.
+			if (logcatProcess != null) {
+				logcatProcess.destroy();
+			}
 			Runtime.getRuntime().exec("logcat -c");
 			// Runtime.exec(String) splits the command on whitespace, which is why getLogFolderName
 			// strips spaces from the path.
-			Runtime.getRuntime().exec("logcat -f " + logcatFile);
+			logcatProcess = Runtime.getRuntime().exec("logcat -f " + logcatFile);
 			setRedirectionStatusInPreferences(REDIRECTION_ENABLED);
 		} catch (IOException e) {
 			Log.e(TAG, "IOException while executing logcat commands to enable log redirection: " + e.getMessage());

@@ -25,12 +25,22 @@ public class LogToFileTest {
         if (dir.exists()) for (File f : dir.listFiles()) f.delete();
     }
 
-    void logcatStarted() throws Exception {
+    File logcatStarted() throws Exception {
         for (int n = 0; n < 99 && (dir.list() == null || dir.list().length == 0); n++) Thread.sleep(50);
         File f = dir.listFiles()[0];
         assertTrue(f.getName().matches("logcat\\d+\\.txt"));
         for (int n = 0; n < 99 && f.length() == 0; n++) Thread.sleep(50);
         assertTrue(new String(Files.readAllBytes(f.toPath())).contains(f.getPath()));
+        return f;
+    }
+
+    static boolean running(String arg) {
+        for (File p : new File("/proc").listFiles()) {
+            try {
+                if (new String(Files.readAllBytes(new File(p, "cmdline").toPath())).contains(arg)) return true;
+            } catch (Exception e) { }
+        }
+        return false;
     }
 
     static void code(List<String> r, String code) {
@@ -43,9 +53,12 @@ public class LogToFileTest {
         shadowOf(app).grantPermissions(LogToFile.REQUIRED_PERMISSIONS);
         CordovaHost h = CordovaHost.start();
         code(h.call("LogToFile", "enable", "[]"), "REDIRECTION_ENABLED");
-        logcatStarted();
+        String path = logcatStarted().getPath();
+        assertTrue(running(path));
         code(h.call("LogToFile", "getStatus", "[]"), "REDIRECTION_ENABLED");
         code(h.call("LogToFile", "disable", "[]"), "REDIRECTION_DISABLED");
+        for (int n = 0; n < 99 && running(path); n++) Thread.sleep(50);
+        assertFalse(running(path));
         code(h.call("LogToFile", "getStatus", "[]"), "REDIRECTION_DISABLED");
         assertTrue(h.call("LogToFile", "Enable", "[]", 500).isEmpty());
     }

@@ -90,6 +90,6 @@ public final class SostaMetadata implements Bucket {
 
     @Override
     public String getWipeDataSqlStatement() {
-        return String.format("TRUNCATE TABLE %s", TABLE_NAME);
+        return String.format("DELETE FROM %s", TABLE_NAME);
     }
 }

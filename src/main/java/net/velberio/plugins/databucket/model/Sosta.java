@@ -238,9 +238,9 @@ public class Sosta implements Comparable<Sosta> {
                 }
 
                 if (l_current.getOptions().isOngoing()) { // notifica ricorrente sosta in corso
-                    // optString yields "" when data is absent, and parsing "" throws. That ends
-                    // the whole scan through the catch below, keeping whatever was found so far.
-                    String rif = new JSONObject(l_current.getOptions().getDict().optString("data")).optString("rifVendita");
+                    // A notification without data reads as "{}", so it matches nothing and the
+                    // scan goes on.
+                    String rif = new JSONObject(l_current.getOptions().getDict().optString("data", "{}")).optString("rifVendita");
                     if (rif != null && rif.equalsIgnoreCase(riferimentoVendita)) {
                         notifiche.put(KEY_NOTIFICA_ONGOING, l_current); // Notifica ongoing sosta
                     }
