@@ -3,6 +3,8 @@ package app.io;
 import java.text.DateFormat;
 import java.util.Date;
 
+import org.joda.time.DateTime;
+
 /**
  * Dates as shown to the user: short date and time in the device's locale and time zone.
  */
@@ -14,7 +16,7 @@ public final class UiDateFormat {
         return INSTANCE;
     }
 
-    public String format(DateTimeValue value) {
+    public String format(DateTime value) {
         return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date(value.getMillis()));
     }
 }

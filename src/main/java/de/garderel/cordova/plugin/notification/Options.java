@@ -2,8 +2,7 @@ package de.garderel.cordova.plugin.notification;
 
 import android.content.Context;
 
-import app.io.DateTimeValue;
-
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -66,7 +65,7 @@ public class Options {
     long getEndTime() {
         try {
             String endTime = new JSONObject(dict.optString("data", "{}")).optString("endTime");
-            return endTime.isEmpty() ? 0 : DateTimeValue.parse(endTime).getMillis();
+            return endTime.isEmpty() ? 0 : DateTime.parse(endTime).getMillis();
         } catch (JSONException e) {
             return 0;
         }

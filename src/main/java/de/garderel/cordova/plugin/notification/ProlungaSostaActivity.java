@@ -27,10 +27,10 @@ import net.velberio.plugins.databucket.DataBucket;
 import net.velberio.plugins.databucket.model.Sosta;
 import net.velberio.plugins.sostaservice.SostaServiceCallback;
 
-import app.io.DateTimeValue;
 import app.io.UiDateFormat;
 import app.io.ResourceErrorReporter;
 
+import org.joda.time.DateTime;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,19 +133,9 @@ public class ProlungaSostaActivity extends Activity implements SostaServiceCallb
                 String rifVendita = _json.getString("rifVendita");
 
                 Sosta _sosta = Sosta.fromRepository(this, rifVendita);
-                DateTimeValue _oldDataFine = _sosta.dataFine;
-                DateTimeValue _newDataFine = _oldDataFine;
-
-                // With zero minutes the request is sent with the unchanged end date.
-                if (extentMinutes != 0) {
-                    // Add the extension minutes to the current end date
-                    long l = _oldDataFine.chronology.getDurationField().add(_oldDataFine.getMillis(), extentMinutes);
-                    // If the addition leaves the millis unchanged, the original value object is
-                    // kept.
-                    if (l != _oldDataFine.getMillis()) {
-                        _newDataFine = new DateTimeValue(l, _oldDataFine.chronology);
-                    }
-                }
+                // Add the extension minutes to the current end date. With zero minutes the request
+                // is sent with the unchanged end date.
+                DateTime _newDataFine = _sosta.dataFine.plusMinutes(extentMinutes);
                 // This activity is the callback, so the outcome arrives in onSuccess or onFailure.
                 _sosta.prolunga(this, _newDataFine, this);
                 // Keyed by rifVendita, so a later extension of the same sale replaces this entry.

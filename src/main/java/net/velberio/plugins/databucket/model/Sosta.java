@@ -34,15 +34,15 @@ import net.velberio.plugins.sostaservice.SostaService;
 import net.velberio.plugins.sostaservice.SostaServiceCallback;
 import net.velberio.plusnetworking.Ambiente;
 
-import app.io.DateFormats;
-import app.io.DateTimeValue;
-import app.io.TimeZones;
 import app.io.UiDateFormat;
 
 import okhttp3.Call;
 import okhttp3.Callback;
 import okhttp3.Response;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.joda.time.format.ISODateTimeFormat;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,9 +68,9 @@ public class Sosta implements Comparable<Sosta> {
     public String rifVendita;
     @Nullable
     @SerializedName("DataInizio")
-    public DateTimeValue dataInizio;
+    public DateTime dataInizio;
     @SerializedName("DataFine")
-    public DateTimeValue dataFine;
+    public DateTime dataFine;
     @Nullable
     @SerializedName("Vettore")
     public String vettore;
@@ -120,8 +120,8 @@ public class Sosta implements Comparable<Sosta> {
      * Costruttore completo
      */
     public Sosta(final String rifVendita,
-                 @Nullable final DateTimeValue dataInizio,
-                 final DateTimeValue dataFine,
+                 @Nullable final DateTime dataInizio,
+                 final DateTime dataFine,
                  @Nullable final String vettore,
                  @Nullable final String targa,
                  final double importo,
@@ -297,8 +297,8 @@ public class Sosta implements Comparable<Sosta> {
             // Defaults to "{}", so a notification without data still gets an extra object holding
             // only endTime.
             JSONObject l_extra = new JSONObject(notifica.getOptions().getDict().optString("data", "{}"));
-            // endTime uses DateFormats.ISO.formatter() with no explicit zone, unlike toISO8601.
-            l_extra.put("endTime", DateFormats.ISO.formatter().print(sosta.dataFine));
+            // endTime uses ISODateTimeFormat.dateTime() with no explicit zone, unlike toISO8601.
+            l_extra.put("endTime", ISODateTimeFormat.dateTime().print(sosta.dataFine));
             dict.setExtra(l_extra);
 
             Notification notificaModificata = new Notification(context, dict, notifica.builder, null);
@@ -317,7 +317,7 @@ public class Sosta implements Comparable<Sosta> {
     /**
      * Prolunga una sosta ed aggiorna le soste a database
      */
-    public void prolunga(@NonNull final Context context, final DateTimeValue minutes, @NonNull final SostaServiceCallback<Sosta> callback) {
+    public void prolunga(@NonNull final Context context, final DateTime minutes, @NonNull final SostaServiceCallback<Sosta> callback) {
         try {
             // Every exception, whether raised here or inside the HTTP callbacks, is reported
             // through callback.onFailure instead of being thrown to the caller.
@@ -326,7 +326,7 @@ public class Sosta implements Comparable<Sosta> {
             }
 
             // minutes is sent as an ISO-8601 string in UTC.
-            new SostaService(context, ambiente).extendParkingTime(tessera, guidAccount, SostaDateHelper.toISO8601(minutes, TimeZones.UTC), vettore, rifVendita, new Callback() {
+            new SostaService(context, ambiente).extendParkingTime(tessera, guidAccount, SostaDateHelper.toISO8601(minutes, DateTimeZone.UTC), vettore, rifVendita, new Callback() {
                 @Override
                 public void onFailure(final Call call, final IOException e) {
                     Log.e(TAG, "onFailure, caused by:", e);
@@ -518,7 +518,7 @@ public class Sosta implements Comparable<Sosta> {
         private static Gson getGson() {
             if (gson == null) {
                 gson = new GsonBuilder()
-                        .registerTypeAdapter(DateTimeValue.class, new SostaDateHelper())
+                        .registerTypeAdapter(DateTime.class, new SostaDateHelper())
                         .registerTypeAdapter(Ambiente.class, new JsonDeserializer<Ambiente>() {
                             @Override
                             public final Ambiente deserialize(final JsonElement json, final Type typeOfT, final JsonDeserializationContext context) {

@@ -15,7 +15,7 @@ import net.velberio.plugins.databucket.DataBucket;
 import net.velberio.plugins.databucket.helpers.SostaDateHelper;
 import net.velberio.plugins.databucket.meta.SostaMetadata;
 
-import app.io.DateTimeValue;
+import org.joda.time.DateTime;
 
 /**
  * Reads and writes objects of type T in the Soste table: each column of SostaMetadata is the public
@@ -42,7 +42,7 @@ public class SostaRepository<T> {
         try {
             Field dataFine = clazz.getField(SostaMetadata.FIELD_DATA_ORA_FINE_SOSTA);
             for (T item : all()) {
-                DateTimeValue fine = (DateTimeValue) dataFine.get(item);
+                DateTime fine = (DateTime) dataFine.get(item);
                 if (fine != null && fine.getMillis() > System.currentTimeMillis()) {
                     attive.add(item);
                 }
@@ -111,8 +111,8 @@ public class SostaRepository<T> {
                 Object value = clazz.getField(column).get(item);
                 if (value == null) {
                     values.putNull(column);
-                } else if (value instanceof DateTimeValue) {
-                    values.put(column, SostaDateHelper.toISO8601((DateTimeValue) value));
+                } else if (value instanceof DateTime) {
+                    values.put(column, SostaDateHelper.toISO8601((DateTime) value));
                 } else if (value instanceof Enum) {
                     values.put(column, ((Enum<?>) value).name());
                 } else if (value instanceof Boolean) {
@@ -138,7 +138,7 @@ public class SostaRepository<T> {
                 Class<?> type = field.getType();
                 if (cursor.isNull(i)) {
                     continue;
-                } else if (type == DateTimeValue.class) {
+                } else if (type == DateTime.class) {
                     field.set(item, SostaDateHelper.parseISO8601(cursor.getString(i)));
                 } else if (type.isEnum()) {
                     field.set(item, Enum.valueOf((Class<Enum>) type, cursor.getString(i)));

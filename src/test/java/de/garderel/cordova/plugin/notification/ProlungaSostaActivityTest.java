@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import app.io.UiDateFormat;
-import app.io.DateTimeValue;
+import org.joda.time.DateTime;
 import net.velberio.plugins.databucket.model.Sosta;
 import net.velberio.ventiscity.R;
 import parkingserver.ParkingServer;
@@ -110,7 +110,7 @@ public class ProlungaSostaActivityTest {
         assertEquals((end + 900_000) / 1000, options(1001).getLong("at"));
         JSONObject ongoing = options(1);
         assertEquals(UiDateFormat.getInstance().format(s.dataFine), ongoing.getString("text"));
-        assertEquals(s.dataFine.getMillis(), DateTimeValue.parse(new JSONObject(ongoing.getString("data")).getString("endTime")).getMillis());
+        assertEquals(s.dataFine.getMillis(), DateTime.parse(new JSONObject(ongoing.getString("data")).getString("endTime")).getMillis());
         ProlungaSostaActivity a = open("{}");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

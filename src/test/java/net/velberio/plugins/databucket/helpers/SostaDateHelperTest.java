@@ -2,8 +2,8 @@ package net.velberio.plugins.databucket.helpers;
 
 import static org.junit.Assert.assertEquals;
 
-import app.io.DateTimeValue;
-import app.io.TimeZones;
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
 
 import net.velberio.plugins.databucket.model.Sosta;
 import net.velberio.plusnetworking.Ambiente;
@@ -18,14 +18,14 @@ public class SostaDateHelperTest {
 
     @Test
     public void parsesAndPrintsIso8601AndMvcDates() {
-        DateTimeValue utc = SostaDateHelper.parseISO8601("2017-07-14T02:40:00.000Z");
+        DateTime utc = SostaDateHelper.parseISO8601("2017-07-14T02:40:00.000Z");
         assertEquals(1500000000000L, utc.getMillis());
         assertEquals(1500000000000L, SostaDateHelper.parseMVCJSONDate("/Date(1500000000000+0200)/").getMillis());
-        DateTimeValue rome = SostaDateHelper.parseISO8601("2017-07-14T04:40:00+02:00");
+        DateTime rome = SostaDateHelper.parseISO8601("2017-07-14T04:40:00+02:00");
         assertEquals(1500000000000L, rome.getMillis());
         assertEquals("2017-07-14T04:40:00.000+02:00", rome.toString());
         assertEquals("2017-07-14T02:40:00.000Z", SostaDateHelper.toISO8601(rome));
-        assertEquals("2017-07-14T02:40:00.000Z", SostaDateHelper.toISO8601(rome, TimeZones.UTC));
+        assertEquals("2017-07-14T02:40:00.000Z", SostaDateHelper.toISO8601(rome, DateTimeZone.UTC));
         assertEquals("2017-07-14T02:25:00.000Z", SostaDateHelper.toISO8601(rome.minusMinutes(15)));
     }
 

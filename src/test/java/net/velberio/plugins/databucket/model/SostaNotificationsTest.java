@@ -8,7 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import app.io.DateTimeValue;
+import org.joda.time.DateTime;
 import app.io.UiDateFormat;
 import de.garderel.cordova.plugin.notification.Builder;
 import de.garderel.cordova.plugin.notification.Manager;
@@ -64,15 +64,15 @@ public class SostaNotificationsTest {
         Sosta s = new Sosta();
         s.rifVendita = "1001";
         long end = 1_900_000_000_000L;
-        s.dataInizio = new DateTimeValue(end - 3_600_000);
-        s.dataFine = new DateTimeValue(end);
+        s.dataInizio = new DateTime(end - 3_600_000);
+        s.dataFine = new DateTime(end);
         s.updateNotifications(ctx);
         assertEquals(3, all().size());
         assertEquals(end - 900_000, alarm(1001).triggerAtTime);
         assertEquals(end - 3_600_000, alarm(5).triggerAtTime);
         String text = UiDateFormat.getInstance().format(s.dataFine);
         assertEquals(text, all().get(5).getString("text"));
-        assertEquals(end, DateTimeValue.parse(new JSONObject(all().get(5).getString("data")).getString("endTime")).getMillis());
+        assertEquals(end, DateTime.parse(new JSONObject(all().get(5).getString("data")).getString("endTime")).getMillis());
         assertEquals("scade", shown(1001));
         assertEquals(text, shown(5));
         assertNull(shadowOf(nm).getNotification(5).contentIntent);

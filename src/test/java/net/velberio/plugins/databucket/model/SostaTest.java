@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.io.DateTimeValue;
+import org.joda.time.DateTime;
 import parkingserver.ParkingServer;
 import testutil.CordovaHost;
 
@@ -115,7 +115,7 @@ public class SostaTest {
     public void prolunga() throws Exception {
         aggiorna();
         final Sosta s = Sosta.fromRepository(ctx, "1001");
-        final DateTimeValue fine = new DateTimeValue(s.dataFine.getMillis() + 30 * 60000);
+        final DateTime fine = new DateTime(s.dataFine.getMillis() + 30 * 60000);
         Object[] r = call(cb -> s.prolunga(ctx, fine, cb));
         assertNull(r[1]);
         assertEquals(fine.getMillis(), ((Sosta) r[0]).dataFine.getMillis(), 999);
