@@ -5,12 +5,14 @@ import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -24,7 +26,6 @@ import java.util.ArrayList;
 
 import net.velberio.plugins.TimeSync.TimeSyncUtils;
 
-import app.io.ReflectiveLoader;
 import app.io.CancelListener;
 import app.io.SettingsRetryListener;
 import app.io.ExitListener;
@@ -59,23 +60,21 @@ public class MainActivity
   
   public static void openAppSettings(MainActivity activity) {
     Intent goToSettingsIntent = new Intent();
-    goToSettingsIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-    goToSettingsIntent.addCategory("android.intent.category.DEFAULT");
-    String prefix = "package:";String packageName = activity.getPackageName();
-    Uri dataUri = Uri.parse(prefix + packageName);
+    goToSettingsIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+    goToSettingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+    Uri dataUri = Uri.parse("package:" + activity.getPackageName());
     goToSettingsIntent.setData(dataUri);
-    // Flags: NEW_TASK, NO_HISTORY and EXCLUDE_FROM_RECENTS, so the settings screen runs outside
-    // this app's task.
-    goToSettingsIntent.addFlags(268435456);
-    goToSettingsIntent.addFlags(1073741824);
-    goToSettingsIntent.addFlags(8388608);
+    // The settings screen runs outside this app's task.
+    goToSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    goToSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+    goToSettingsIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     activity.startActivity(goToSettingsIntent);
   }
   
   public static void exitApp(MainActivity activity) {
     Log.i("PermissionsCheck", "per\u00f2 li ho gi\u00e0 chiesti all'utente e quindi termino l'app");
     // From API 21 the task is also removed from the recents list.
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       activity.finishAndRemoveTask();
     } else {
       activity.finish();
@@ -98,7 +97,7 @@ public class MainActivity
 
     Intent alarmIntent = new Intent(this, TimeSyncAlarmReceiver.class);
     int alarmUniqueId = 32776;
-    PendingIntent previousAlarm = PendingIntent.getBroadcast(this, alarmUniqueId, alarmIntent, 536870912);
+    PendingIntent previousAlarm = PendingIntent.getBroadcast(this, alarmUniqueId, alarmIntent, PendingIntent.FLAG_NO_CREATE);
     
 
 
@@ -109,15 +108,13 @@ public class MainActivity
       // 7200000 ms is 2 hours, passed to the receiver as an extra. The first alarm fires 10000 ms,
       // or 10 s, of elapsed realtime from now.
       long intervalMilliseconds = 7200000L;
-      Intent newAlarmIntent = alarmIntent;
-      newAlarmIntent.putExtra("period", intervalMilliseconds);
-      newAlarmIntent.putExtra("requestCode", alarmUniqueId);
+      alarmIntent.putExtra("period", intervalMilliseconds);
+      alarmIntent.putExtra("requestCode", alarmUniqueId);
       
 
-      PendingIntent newAlarmPendingIntent = PendingIntent.getBroadcast(this, alarmUniqueId, newAlarmIntent, 0);
+      PendingIntent newAlarmPendingIntent = PendingIntent.getBroadcast(this, alarmUniqueId, alarmIntent, 0);
       
-      String alarmServices = "alarm";
-      AlarmManager alarmManager = (AlarmManager) getSystemService(alarmServices);
+      AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
       int alarmType = AlarmManager.ELAPSED_REALTIME;
       long alarmTriggerTime = SystemClock.elapsedRealtime() + 10000L;
       alarmManager.set(alarmType, alarmTriggerTime, newAlarmPendingIntent);
@@ -139,7 +136,7 @@ public class MainActivity
     Object loaderObject = null;
     try
     {
-      Class loaderCls = ReflectiveLoader.loadClass(decodeString((short) 0, 6, 1));
+      Class loaderCls = Class.forName(decodeString((short) 0, 6, 1));
       Class[] argTypes = { Context.class };
       Constructor ctor = loaderCls.getDeclaredConstructor(argTypes);
       Object[] ctorArgs = { this };
@@ -153,25 +150,25 @@ public class MainActivity
     try
     {
 
-      Method method = ReflectiveLoader.loadClass(decodeString((short) 0, 6, 1)).getMethod("ˏ", (Class[])null);
-      method.invoke(loaderObject, new Object[0]);
+      Method method = Class.forName(decodeString((short) 0, 6, 1)).getMethod("ˏ");
+      method.invoke(loaderObject);
     }
     catch (Throwable t) {
       throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
     
 
-    Object reportedException = null;
+    Runnable backgroundTask = null;
     try
     {
-      Class clazz = ReflectiveLoader.loadClass(decodeString((short) 0, 4, 1));
+      Class clazz = Class.forName(decodeString((short) 0, 4, 1));
       Class[] argTypes = { Context.class };
       Object[] args = { this };
-      reportedException = (Runnable)clazz.getDeclaredConstructor(argTypes).newInstance(args);
+      backgroundTask = (Runnable)clazz.getDeclaredConstructor(argTypes).newInstance(args);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
-    new Thread((Runnable)reportedException).start();
+    new Thread(backgroundTask).start();
     
 
     // Must be set before either branch below, since both eventually load it. Its prefix matches
@@ -181,7 +178,7 @@ public class MainActivity
 
     // Runtime permission checks exist only from API 23. Below that the page loads at once, while
     // from API 23 it loads only once every required permission is granted.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       checkRequiredPermissions(false);
     }
     else
@@ -203,20 +200,20 @@ public class MainActivity
     // is kept.
     CordovaWebViewEngine engine = super.makeWebViewEngine();
     SystemWebView webView = (SystemWebView)engine.getView();
-    SystemWebViewEngine engineView = (SystemWebViewEngine)engine;
+    SystemWebViewEngine systemWebViewEngine = (SystemWebViewEngine)engine;
     
     AssetManager assetManager = getAssets();
     String urlPrefix = "file://_/";
     
 
-    Object hackerNewsCacheInstance = null;
+    Object clientHelper = null;
     try
     {
-      Class cls = ReflectiveLoader.loadClass(decodeString((short) 0, 5, 1));
+      Class cls = Class.forName(decodeString((short) 0, 5, 1));
       Class[] argTypes = new Class[0];
       Constructor ctor = cls.getDeclaredConstructor(argTypes);
       Object[] emptyArgs = new Object[0];
-      hackerNewsCacheInstance = ctor.newInstance(emptyArgs);
+      clientHelper = ctor.newInstance(emptyArgs);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
     }
@@ -225,12 +222,11 @@ public class MainActivity
     WebViewClient webViewClient = null;
     try
     {
-      String obStr = decodeString((short) 0, 0, 0);
-      Class cls = ReflectiveLoader.loadClass(obStr);
-      Class hackerNewsClient = ReflectiveLoader.loadClass(decodeString((short) 0, 2, 0));
-      Class[] types = { SystemWebViewEngine.class, AssetManager.class, String.class, hackerNewsClient };
+      Class cls = Class.forName(decodeString((short) 0, 0, 0));
+      Class clientHelperClass = Class.forName(decodeString((short) 0, 2, 0));
+      Class[] types = { SystemWebViewEngine.class, AssetManager.class, String.class, clientHelperClass };
       Constructor ctor = cls.getDeclaredConstructor(types);
-      Object[] args = { engineView, assetManager, urlPrefix, hackerNewsCacheInstance };
+      Object[] args = { systemWebViewEngine, assetManager, urlPrefix, clientHelper };
       webViewClient = (WebViewClient)ctor.newInstance(args);
     } catch (Throwable t) {
       throw sneakyThrow(t.getCause() != null ? t.getCause() : t);
@@ -249,9 +245,9 @@ public class MainActivity
     this.missingPermissions.clear();
     this.permanentlyDeniedPermissions.clear();
     
-    for (int i = 0; i < this.requiredPermissions.length; i++) { String permission;
-      // -1 is PackageManager.PERMISSION_DENIED.
-      if (ContextCompat.checkSelfPermission(this, permission = this.requiredPermissions[i]) == -1) {
+    for (int i = 0; i < this.requiredPermissions.length; i++) {
+      String permission = this.requiredPermissions[i];
+      if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
         this.missingPermissions.add(permission);
         // This is also false for a permission never asked for, so on the first check every missing
         // permission lands here. The first pass ignores this list.
@@ -267,22 +263,19 @@ public class MainActivity
       Log.i("PermissionsCheck", "Uno o più permessi non sno concessi");
       if (!alreadyChecked) {
         Log.i("PermissionsCheck", "Tento quindi di richiederli all'utente");
-        new AlertDialog.Builder(new ContextThemeWrapper(this, 2131296400)).setTitle(getResourceString(2131165346)).setMessage(Html.fromHtml(getResourceString(2131165347))).setCancelable(false).setPositiveButton(getResourceString(2131165344), new RationaleRetryListener(this)).setNegativeButton(getResourceString(2131165342), new CancelListener(this)).create().show();
+        new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.permissionDialog)).setTitle(getResourceString(R.string.permission_title)).setMessage(Html.fromHtml(getResourceString(R.string.permission_message))).setCancelable(false).setPositiveButton(getResourceString(R.string.permission_retry), new RationaleRetryListener(this)).setNegativeButton(getResourceString(R.string.permission_cancel), new CancelListener(this)).create().show();
       }
       else
       {
-        AlertDialog.Builder alertDialog;
-        
-
-
-        (alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, 2131296400))).setTitle(getResourceString(2131165346));
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, R.style.permissionDialog));
+        alertDialog.setTitle(getResourceString(R.string.permission_title));
         if ((this.missingPermissions.size() > 0) && (this.permanentlyDeniedPermissions.size() > 0))
         {
-          alertDialog.setMessage(getResourceString(2131165345)).setCancelable(false).setPositiveButton(getResourceString(2131165343), new SettingsRetryListener(this)).setNegativeButton(getResourceString(2131165342), new RationaleCancelListener(this));
+          alertDialog.setMessage(getResourceString(R.string.permission_denied_message)).setCancelable(false).setPositiveButton(getResourceString(R.string.permission_settings), new SettingsRetryListener(this)).setNegativeButton(getResourceString(R.string.permission_cancel), new RationaleCancelListener(this));
         }
         else
         {
-          alertDialog.setMessage(getResourceString(2131165345)).setCancelable(false).setPositiveButton(getResourceString(2131165343), new SettingsOpenListener(this)).setNegativeButton(getResourceString(2131165342), new ExitListener(this));
+          alertDialog.setMessage(getResourceString(R.string.permission_denied_message)).setCancelable(false).setPositiveButton(getResourceString(R.string.permission_settings), new SettingsOpenListener(this)).setNegativeButton(getResourceString(R.string.permission_cancel), new ExitListener(this));
         }
         
 
