@@ -487,11 +487,9 @@ public class KeyKeeper extends CordovaPlugin {
         {
             byte[] rawSecretKey = new byte[] {};
 
-            byte[] transoformed = CiceroEvaluator.get(key, rawSecretKey);
+            byte[] transformed = CiceroEvaluator.get(key, rawSecretKey);
 
-            String result = new String(transoformed);
-
-            return result;
+            return new String(transformed);
         }
         catch (Exception ex)
         {

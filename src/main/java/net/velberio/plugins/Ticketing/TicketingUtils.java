@@ -135,7 +135,7 @@ public class TicketingUtils {
 
         private static final int FLASH_PASS_RECTANGLE = 0;
         private static final int FLASH_PASS_CIRCLE = 1;
-        private static final int FLASH_PASS_TRINGLE = 2;
+        private static final int FLASH_PASS_TRIANGLE = 2;
         private static final int FLASH_PASS_ZIG_ZAG = 3;
 
         /**
@@ -159,7 +159,7 @@ public class TicketingUtils {
                     if (id == 0) ResourceErrorReporter.reportMissingResource("net.velberio.plugins.Ticketing.TicketingUtils$FlashPassMappings", "mycicero_flashpass_circle", "drawable");
                     return id;
                 }
-                case FLASH_PASS_TRINGLE: {
+                case FLASH_PASS_TRIANGLE: {
                     int id = resources.getIdentifier("mycicero_flashpass_triangle", "drawable", packageName);
                     if (id == 0) ResourceErrorReporter.reportMissingResource("net.velberio.plugins.Ticketing.TicketingUtils$FlashPassMappings", "mycicero_flashpass_triangle", "drawable");
                     return id;

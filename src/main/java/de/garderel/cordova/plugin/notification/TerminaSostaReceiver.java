@@ -18,10 +18,10 @@ public class TerminaSostaReceiver extends AbstractTerminaSostaReceiver
      * Called when a notification action is triggered. Does nothing.
      *
      * @param context Application context.
-     * @param toast   La notifica
+     * @param notification La notifica
      */
     @Override
-    public void onTerminaSosta (Context context, Notification toast) { }
+    public void onTerminaSosta (Context context, Notification notification) { }
 
     /**
      * onFailure method for Callback interface, not to be executed.

@@ -317,7 +317,7 @@ public class Sosta implements Comparable<Sosta> {
     /**
      * Prolunga una sosta ed aggiorna le soste a database
      */
-    public void prolunga(@NonNull final Context context, final DateTime minutes, @NonNull final SostaServiceCallback<Sosta> callback) {
+    public void prolunga(@NonNull final Context context, final DateTime newDataFine, @NonNull final SostaServiceCallback<Sosta> callback) {
         try {
             // Every exception, whether raised here or inside the HTTP callbacks, is reported
             // through callback.onFailure instead of being thrown to the caller.
@@ -325,8 +325,8 @@ public class Sosta implements Comparable<Sosta> {
                 throw new RuntimeException("Impossibile prolngare una sosta già terminata terminata");
             }
 
-            // minutes is sent as an ISO-8601 string in UTC.
-            new SostaService(context, ambiente).extendParkingTime(tessera, guidAccount, SostaDateHelper.toISO8601(minutes, DateTimeZone.UTC), vettore, rifVendita, new Callback() {
+            // newDataFine is sent as an ISO-8601 string in UTC.
+            new SostaService(context, ambiente).extendParkingTime(tessera, guidAccount, SostaDateHelper.toISO8601(newDataFine, DateTimeZone.UTC), vettore, rifVendita, new Callback() {
                 @Override
                 public void onFailure(final Call call, final IOException e) {
                     Log.e(TAG, "onFailure, caused by:", e);
