@@ -20,7 +20,7 @@ public class TimeSyncAlarmReceiverTest {
         ParkingServer.start();
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences t = app.getSharedPreferences("net.velberio.timesync", 0);
-        AlarmManager m = (AlarmManager) app.getSystemService("alarm");
+        AlarmManager m = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager am = shadowOf(m);
         Intent i = new Intent(app, TimeSyncAlarmReceiver.class).putExtra("period", 60000L).putExtra("requestCode", 5);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(42));

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.os.*;
 import app.io.*;
 import org.junit.Test;
@@ -30,7 +31,7 @@ public class MainActivityTest {
     @Test
     public void startSetsAlarmOnceClearsAndSyncs() throws Exception {
         ParkingServer.stop();
-        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService("alarm"));
+        ShadowAlarmManager am = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         launch();
         ShadowAlarmManager.ScheduledAlarm a = am.peekNextScheduledAlarm();
         assertEquals(AlarmManager.ELAPSED_REALTIME, a.type);
@@ -55,23 +56,23 @@ public class MainActivityTest {
         MainActivity a = launch();
         for (boolean rationale : new boolean[] {false, true}) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(P, rationale);
-            a.onRequestPermissionsResult(666, new String[] {P}, new int[] {-1});
+            a.onRequestPermissionsResult(666, new String[] {P}, new int[] {PackageManager.PERMISSION_DENIED});
             AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals(a.getString(R.string.permission_title), shadowOf(d).getTitle().toString());
             assertEquals(a.getString(R.string.permission_denied_message), shadowOf(d).getMessage().toString());
-            assertEquals(a.getString(R.string.permission_settings), d.getButton(-1).getText());
-            assertEquals(a.getString(R.string.permission_cancel), d.getButton(-2).getText());
-            click(d, -1);
+            assertEquals(a.getString(R.string.permission_settings), d.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+            assertEquals(a.getString(R.string.permission_cancel), d.getButton(AlertDialog.BUTTON_NEGATIVE).getText());
+            click(d, AlertDialog.BUTTON_POSITIVE);
             assertEquals("package:net.velberio.ventiscity", shadowOf(a).getNextStartedActivity().getDataString());
-            click(d, -2);
+            click(d, AlertDialog.BUTTON_NEGATIVE);
             assertTrue(a.isFinishing());
             shadowOf(a).resetIsFinishing();
         }
-        new RationaleRetryListener(a).onClick(null, -1);
+        new RationaleRetryListener(a).onClick(null, AlertDialog.BUTTON_POSITIVE);
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
         assertEquals(666, r.requestCode);
         assertArrayEquals(new String[] {P}, r.requestedPermissions);
-        new CancelListener(a).onClick(null, -2);
+        new CancelListener(a).onClick(null, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(a.isFinishing());
     }
 
